@@ -345,6 +345,7 @@ public class DiamondUpscalerProcessor implements ProcessorInterface {
 
 		// Then we handle the left and right margins for each line :
 		// 1. Left margin from right side to left side
+		rgbPixelCopy(out, outOffset + edgeLength, outOffset + edgeLength - 2);
 		rgbPixelCopy(out, outOffset + edgeLength, outOffset + edgeLength - 1);
 
 		// 2. Right margin from left side to right side
@@ -362,6 +363,7 @@ public class DiamondUpscalerProcessor implements ProcessorInterface {
 
 		// Then we handle the left and right margins for each line :
 		// 1. Left margin from right side to left side
+		rgbPixelCopy(out, outOffset + edgeLength, outOffset + edgeLength - 2);
 		rgbPixelCopy(out, outOffset + edgeLength, outOffset + edgeLength - 1);
 
 		// 2. Right margin from left side to right side
@@ -375,6 +377,7 @@ public class DiamondUpscalerProcessor implements ProcessorInterface {
 
 		// Then we handle the left and right margins for each line :
 		// 1. Left margin from right side to left side
+		rgbPixelCopy(out, outOffset + edgeLength, outOffset + edgeLength - 2);
 		rgbPixelCopy(out, outOffset + edgeLength, outOffset + edgeLength - 1);
 
 		// 2. Right margin from left side to right side
@@ -392,6 +395,7 @@ public class DiamondUpscalerProcessor implements ProcessorInterface {
 
 		// Then we handle the left and right margins for each line :
 		// 1. Left margin from right side to left side
+		rgbPixelCopy(out, outOffset + edgeLength, outOffset + edgeLength - 2);
 		rgbPixelCopy(out, outOffset + edgeLength, outOffset + edgeLength - 1);
 
 		// 2. Right margin from left side to right side
@@ -409,6 +413,7 @@ public class DiamondUpscalerProcessor implements ProcessorInterface {
 
 		// Then we handle the left and right margins for each line :
 		// 1. Left margin from right side to left side
+		rgbPixelCopy(out, outOffset + edgeLength, outOffset + edgeLength - 2);
 		rgbPixelCopy(out, outOffset + edgeLength, outOffset + edgeLength - 1);
 
 		// 2. Right margin from left side to right side

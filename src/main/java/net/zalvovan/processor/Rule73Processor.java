@@ -70,15 +70,15 @@ public class Rule73Processor implements ProcessorInterface {
         for (int y = 1; y < iterationCount; ++y) {
             progressLog.display(y);
 
-            // Only cells 1..width are computed, so the padding cells of the next-row half are
-            // never written and remain 0.
+            // Only cells 1..width are computed; the padding cells then follow the background,
+            // which flips every generation, by repeating their inner neighbours.
             for (int x = 1; x <= width; x++) {
 
                 rowData[offset + x] = getCellValue(x, rowData);
             }
+            rowData[offset] = rowData[offset + 1];
+            rowData[offset + width + 1] = rowData[offset + width];
 
-            // Copying back also moves those zero padding cells into the current row from the first
-            // generation onwards.
             System.arraycopy(rowData, offset, rowData, 0, offset);
             ImageUtils.copyFromIntArrayToBinaryArray(rowData, 1, pixels, y * stride, width);
         }
