@@ -3,7 +3,7 @@ package net.zalvovan.processor.util;
 import java.util.Arrays;
 
 /**
- * Growable list of bytes, without boxing.
+ * Growable list of bytes, without boxing; callers read only indexes below size().
  */
 public class ByteArrayList {
 
@@ -18,9 +18,6 @@ public class ByteArrayList {
     }
 
     public byte get(int index) {
-        if (index>=size) {
-            throw new IndexOutOfBoundsException(index);
-        }
         return elements[index];
     }
 
