@@ -2,7 +2,6 @@ package net.zalvovan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -67,6 +66,12 @@ public class FiltersTest extends LauncherTestBase {
         return Arrays.stream(levels(image)).filter(l -> l == level).count();
     }
 
+    private static void assertGrey(final Set<Integer> colours) {
+        for (int colour : colours) {
+            assertTrue(Integer.toHexString(colour), red(colour) == blue(colour) && green(colour) == blue(colour));
+        }
+    }
+
     @Test
     public void blockifierGivesBlackAndWhiteAndOptionsChangeIt() throws Exception {
         String input = ramp();
@@ -107,9 +112,7 @@ public class FiltersTest extends LauncherTestBase {
         assertEquals(Set.of(0, 0xffffff), colours(run("halftoning", input)));
         Set<Integer> greys = colours(run("halftoning", "grayscale", input));
         assertTrue(greys.size() > 2);
-        for (int colour : greys) {
-            assertTrue(red(colour) == blue(colour) && green(colour) == blue(colour));
-        }
+        assertGrey(greys);
         assertWebSafe(colours(run("halftoning", "lines", "web_safe", input)));
     }
 
@@ -126,9 +129,7 @@ public class FiltersTest extends LauncherTestBase {
     public void foggifierTintGrowsWithDepth() throws Exception {
         String input = ramp();
 
-        for (int colour : colours(run("foggifier", input, flat("near", 0)))) {
-            assertTrue(red(colour) == blue(colour) && green(colour) == blue(colour));
-        }
+        assertGrey(colours(run("foggifier", input, flat("near", 0))));
         int fogged = pixel(run("foggifier", input, flat("far", grey(255))), WIDTH / 2, HEIGHT / 2);
         assertTrue(red(fogged) > blue(fogged) + 40);
     }
