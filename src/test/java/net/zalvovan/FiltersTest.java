@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Set;
 
@@ -148,6 +150,8 @@ public class FiltersTest extends LauncherTestBase {
 
         assertTrue(mean(image) > 100);
         assertTrue(spread(image) > 245);
+        // a flat image has nothing to stretch and is kept
+        assertEquals(Set.of(grey(128)), colours(run("levels_auto", save("flat", RGB, 120, 100, (x, y) -> grey(128)))));
     }
 
     @Test
@@ -257,7 +261,10 @@ public class FiltersTest extends LauncherTestBase {
                 {"upscaler2x", "-bicubic", input},
                 {"upscaler2x", "-sharp"},
                 {"blur", "2", "missing.png"},
+                {"blur", "2", "broken.png"},
         };
+        // a PNG signature and nothing more
+        Files.write(Path.of("broken.png"), new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
         for (String[] args : refused) {
             assertNull(Arrays.toString(args), run(args));
         }

@@ -25,11 +25,12 @@ public class ImageFileWriter implements ProcessorListener {
     @Override
     public void processingCompleted(final BufferedImage image) {
         try {
-            // An ImageIO.write return value of false (no writer for the format) is ignored, so
-            // "Done" is logged anyway.
-            ImageIO.write(image, imageType, outputFile);
-
-            ConsoleLogger.getInstance().info(new StringBuilder("Done - Create ").append(outputFile).toString());
+            // ImageIO.write returns false when no writer handles the format.
+            if (ImageIO.write(image, imageType, outputFile)) {
+                ConsoleLogger.getInstance().info(new StringBuilder("Done - Create ").append(outputFile).toString());
+            } else {
+                ConsoleLogger.getInstance().error(new StringBuilder("Cannot create output image file - no writer for ").append(imageType).toString());
+            }
         } catch (IOException e) {
             ConsoleLogger.getInstance().error(new StringBuilder("Cannot create output image file - ").append(e.getMessage()).toString());
         }

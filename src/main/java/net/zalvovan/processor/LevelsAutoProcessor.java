@@ -44,11 +44,12 @@ public class LevelsAutoProcessor implements ProcessorInterface {
 
     /**
      * Output is ×100 for dithering. Example: min 10, max 210, v 110 gives 100*25500/200 = 12750,
-     * about 128. Requires max > min.
+     * about 128. When max equals min, as in a flat image, v is kept.
      */
     private static int applyContrast(int min, int max, int v) {
         if (v < min) return 0;
         if (v > max) return 255 * 100;
+        if (max == min) return v * 100;
         return (v - min) * 255 * 100 / (max - min);
     }
 
@@ -63,12 +64,12 @@ public class LevelsAutoProcessor implements ProcessorInterface {
     }
 
     /**
-     * Scans down from the top; the pre-decrement keeps the index in range, and with clippingCount
-     * 0 it returns histogram.length.
+     * Returns the last level where the cumulative count from the top reaches clippingCount; with
+     * clippingCount 0 this is the top level.
      */
     private static int getMaxFromHisto(int[] histogram, int clippingCount) {
-        int index = histogram.length;
-        for (int count = 0; count < clippingCount; index--, count += histogram[index]) ;
+        int index = histogram.length - 1;
+        for (int count = histogram[index]; count < clippingCount; index--, count += histogram[index]) ;
         return index;
     }
 

@@ -30,7 +30,7 @@ public final class BufferedImageUtils
 
     private static Raster getRaster(final File f) throws IOException
     {
-        // The stream is reused by every reader and is never closed here.
+        // The stream is reused by every reader and closed once they have all been tried.
         final ImageInputStream iis = ImageIO.createImageInputStream(f);
         // 1. Get the readers that can decode the stream.
         final Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
@@ -45,11 +45,13 @@ public final class BufferedImageUtils
             {
                 raster = reader.readRaster(0, null);
             }
-            catch (IOException thrownException)
+            catch (IOException | UnsupportedOperationException thrownException)
             {
                 // Ignore the failure and continue with the next reader.
             }
+            reader.dispose();
         }
+        iis.close();
         return raster;
     }
 

@@ -61,7 +61,7 @@ public final class ColorTransformation
 	public static int getComponentValue(final ColorChannel colorChannel, final byte weakRepresentation)
 	{
 		// Indices 216..255 fall outside the table and throw.
-		return WEB_SAFE_VALUES[colorChannel.ordinal()][weakRepresentation & 255];
+		return WEB_SAFE_VALUES[colorChannel.ordinal()][weakRepresentation & 255] & 255;
 	}
 
 	/**
@@ -137,9 +137,9 @@ public final class ColorTransformation
 	}
 
 	// YUV to red, clamped to 0..255
-	public static int YUVToR(final int y, final int u)
+	public static int YUVToR(final int y, final int v)
 	{
-		final int r = (int) Math.round(y + 1.13983 * (313.65 * (u - 128) / 255));
+		final int r = (int) Math.round(y + 1.13983 * (313.65 * (v - 128) / 255));
 		if (r < 0)
 		{
 			return 0;

@@ -39,7 +39,9 @@ public final class TwelveBitArray {
 		int destinationIndex,
 		int length) {
 		// When the index and length are all even, values are byte aligned and 2 values take 3
-		// bytes. Otherwise the values are copied one by one.
+		// bytes. Otherwise the values are copied one by one, from the end when copying to a higher
+		// index, so that an overlapping copy within one array reads each value before it is
+		// overwritten.
 		if(((sourceIndex|destinationIndex|length)&1)==0)
 			System.arraycopy(
 				source.compactedBytes,
@@ -47,6 +49,9 @@ public final class TwelveBitArray {
 				destination.compactedBytes,
 				TwelveBitArray.getCompactedIndex(destinationIndex),
 				TwelveBitArray.getCompactedIndex(length));
+		else if(destinationIndex>sourceIndex)
+			for(int i=length-1;i>=0;i--)
+				destination.set(destinationIndex+i,source.get(sourceIndex+i));
 		else
 			for(int i=0;i<length;i++)
 				destination.set(destinationIndex+i,source.get(sourceIndex+i));}

@@ -94,11 +94,11 @@ public class Lanczos2Filter
 	public int convolve(final short[] slice)
 	{
 		/**
-		 * sum starts with kernel[2]; scalar product skips the first three and the last two coefficients.
+		 * sum starts with slice[2] * kernel[2]; scalar product skips the zero coefficients 0, 1, 62 and 63.
 		 */
-		double sum = kernel[2];
+		double sum = slice[2] * kernel[2];
 		// The loop stops two short of the end, so indices 62 and 63 never contribute, and neither
-		// do slice[0..2].
+		// do slice[0..1].
 		final int length = kernel.length - 2;
 		for (int i = 3; i < length; i++)
 		{
