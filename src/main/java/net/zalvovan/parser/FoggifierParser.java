@@ -44,7 +44,7 @@ public class FoggifierParser extends AbstractParser {
 
     @Override
     public String toString() {
-        StringBuilder builder = new StringBuilder("FogifierParser [firstFileName=");
+        StringBuilder builder = new StringBuilder("FoggifierParser [firstFileName=");
         builder.append(firstFileName);
         builder.append(", secondFileName=");
         builder.append(secondFileName);

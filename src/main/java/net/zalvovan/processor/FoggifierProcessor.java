@@ -109,7 +109,7 @@ public class FoggifierProcessor implements ProcessorInterface {
 		ProgressLog.loadingImage("input image", width, height);
 		ProgressLog.loadingImage("depth map", width, height);
 
-		ImageSlicer imageSliser = ImageSlicerFactory.createImageSlicer(image);
+		ImageSlicer imageSlicer = ImageSlicerFactory.createImageSlicer(image);
 		ImageSlicer depthSlicer = ImageSlicerFactory.createImageSlicer(depthMap);
 		BufferedImage fogImage = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, createColorTable());
 		byte[] fogNumData = (byte[]) ((DataBufferByte) fogImage.getRaster().getDataBuffer()).getData();
@@ -119,7 +119,7 @@ public class FoggifierProcessor implements ProcessorInterface {
 
 		for (int i = 0; i < height; i++) {
 			logger.display(i);
-			imageSliser.getImageGrayLine(i, imageLine, 0);
+			imageSlicer.getImageGrayLine(i, imageLine, 0);
 			depthSlicer.getImageGrayLine(i, depthLine, 0);
 			int idx = i * width;
 

@@ -152,7 +152,7 @@ public final class ProcessorFactory {
         }
     }
 
-    private static FoggifierProcessor createFogifierProcessor(ProcessorListener listener, FoggifierParser parser) throws IOException {
+    private static FoggifierProcessor createFoggifierProcessor(ProcessorListener listener, FoggifierParser parser) throws IOException {
         BufferedImage image1 = BufferedImageUtils.read(new File(parser.getFirstFileName()));
         BufferedImage image2 = BufferedImageUtils.read(new File(parser.getSecondFileName()));
 
@@ -265,7 +265,7 @@ public final class ProcessorFactory {
                 case FOGGIFIER: {
                     FoggifierParser foggifierParser = (FoggifierParser) parser;
 
-                    return createFogifierProcessor(imageListener, foggifierParser);
+                    return createFoggifierProcessor(imageListener, foggifierParser);
                 }
 
                 case GRADIENT_MAPPER: {
