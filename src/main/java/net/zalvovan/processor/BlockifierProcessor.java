@@ -531,8 +531,8 @@ public class BlockifierProcessor implements ProcessorInterface {
 		int extendedMWdt = getExtendedWidthForSafeDiffusion(width);
 		
 		final ProgressLog progress = new ProgressLog(mHgt);
-		short[] radioButton1;
-		short[] radioButton2;
+		short[] pixelSquare;
+		short[] selectedPattern;
 		int mOfst = 0;
 		for (int y = 0; y < mHgt; ++y) {
 			progress.display(y);
@@ -541,12 +541,12 @@ public class BlockifierProcessor implements ProcessorInterface {
 			mOfst = 1 + 3 * y * extendedMWdt;
 			// A new row starts without a previous pattern, so the last pattern is not allowed for
 			// the first block of a row.
-			radioButton2 = null;
+			selectedPattern = null;
 			int patternCount;
 			for (int x = 0; x < mWdt; ++x, mOfst += 3) {
-				radioButton1 = createPixelSquareFromBitmap(mOfst, extendedMWdt, bitmap);
+				pixelSquare = createPixelSquareFromBitmap(mOfst, extendedMWdt, bitmap);
 				//-- The last pattern may only follow pattern3 on the same line.
-				if (radioButton2 == pattern3) {
+				if (selectedPattern == pattern3) {
 					patternCount = arrayOfPatterns.length;
 				} else {
 					patternCount = arrayOfPatterns.length - 1;
@@ -554,24 +554,24 @@ public class BlockifierProcessor implements ProcessorInterface {
 				
 				//-- Select the closest pattern.
 				int candidate2;
-				int candidate1 = comparePixelSquareToPattern(radioButton1, arrayOfPatterns[0]);
-				radioButton2 = arrayOfPatterns[0];
+				int candidate1 = comparePixelSquareToPattern(pixelSquare, arrayOfPatterns[0]);
+				selectedPattern = arrayOfPatterns[0];
 				for (int index = 1; index < patternCount; ++index) {
-					candidate2 = comparePixelSquareToPattern(radioButton1, arrayOfPatterns[index]);
+					candidate2 = comparePixelSquareToPattern(pixelSquare, arrayOfPatterns[index]);
 					// A strict comparison keeps the earliest pattern when two score the same, so
 					// list order breaks ties.
 					if (candidate2 < candidate1) {
-						radioButton2 = arrayOfPatterns[index];
+						selectedPattern = arrayOfPatterns[index];
 						candidate1 = candidate2;
 					}
 				}
 				
 				// The error must be diffused before the replacement, because diffuseError reads
 				// the original block values.
-				diffuseError(mOfst, extendedMWdt, bitmap, radioButton2);
+				diffuseError(mOfst, extendedMWdt, bitmap, selectedPattern);
 				
 				//-- Substitute the square with the selected pattern.
-				replaceBitmapWithSelectedPattern(mOfst, extendedMWdt, bitmap, radioButton2);
+				replaceBitmapWithSelectedPattern(mOfst, extendedMWdt, bitmap, selectedPattern);
 			}
 		}
 	}
