@@ -112,7 +112,7 @@ public class FoggifierProcessor implements ProcessorInterface {
 		ImageSlicer imageSlicer = ImageSlicerFactory.createImageSlicer(image);
 		ImageSlicer depthSlicer = ImageSlicerFactory.createImageSlicer(depthMap);
 		BufferedImage fogImage = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, createColorTable());
-		byte[] fogNumData = (byte[]) ((DataBufferByte) fogImage.getRaster().getDataBuffer()).getData();
+		byte[] fogNumData = ((DataBufferByte) fogImage.getRaster().getDataBuffer()).getData();
 		ProgressLog logger = new ProgressLog(height);
 		int[] imageLine = new int[width];
 		int[] depthLine = new int[width];

@@ -84,8 +84,6 @@ public class LevelsAutoProcessor implements ProcessorInterface {
 
         byte[][] trueColorBitmap = bitmapFactory.createTrueColorFromBufferedImage();
 
-        byte[] byteLine = null;
-
         // image scan to generate histogram
         final int clippingCount = sx * sy / CLIPPING_RATIO;
 
@@ -100,9 +98,6 @@ public class LevelsAutoProcessor implements ProcessorInterface {
 
         final int min = min(levelsMin[ColorChannel.RED.ordinal()], levelsMin[ColorChannel.GREEN.ordinal()], levelsMin[ColorChannel.BLUE.ordinal()]);
         final int max = max(levelsMax[ColorChannel.RED.ordinal()], levelsMax[ColorChannel.GREEN.ordinal()], levelsMax[ColorChannel.BLUE.ordinal()]);
-
-        byteLine = null;
-        byte[] byteDestLine = null;
 
         // image scan to apply
         BufferedImage outImage = new BufferedImage(sx, sy, BufferedImage.TYPE_INT_RGB);

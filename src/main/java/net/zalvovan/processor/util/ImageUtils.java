@@ -22,7 +22,7 @@ public final class ImageUtils {
      * example 1,0,0,0,0,0,0,5 gives 0x81.
      */
     public static void copyFromIntArrayToBinaryArray(int[] srcArray,int srcPos,byte[] dstArray,int dstPos,int length) {
-        int byteLength=((int)length/8);
+        int byteLength=(length/8);
         for (int iDst=0;iDst<byteLength;iDst++) {
             dstArray[dstPos+iDst]=(byte)(normalizeBinary(srcArray[srcPos+8*iDst+0],7)
                             |normalizeBinary(srcArray[srcPos+8*iDst+1],6)
