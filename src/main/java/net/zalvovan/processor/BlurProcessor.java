@@ -153,18 +153,18 @@ public class BlurProcessor implements ProcessorInterface {
 	private static int getBlurredPixelValue(final int[] pBloc, final int[] weights, final int mWdt, final int mOfst) {
 		// The red channel is taken without a mask, so the slicer is expected to supply pixels with
 		// no alpha bits.
-		long qRm = (pBloc[0] >> 16) * weights[0];
-		long qGm = ((pBloc[0] >> 8) & 0xFF) * weights[0];
-		long qBm = (pBloc[0] & 0xFF) * weights[0];
+		long redSum = (pBloc[0] >> 16) * weights[0];
+		long greenSum = ((pBloc[0] >> 8) & 0xFF) * weights[0];
+		long blueSum = (pBloc[0] & 0xFF) * weights[0];
 		for (int index = 1; index < weights.length; ++index) {
-			qRm += (pBloc[index] >> 16) * weights[index];
-			qGm += ((pBloc[index] >> 8) & 0xFF) * weights[index];
-			qBm += (pBloc[index] & 0xFF) * weights[index];
+			redSum += (pBloc[index] >> 16) * weights[index];
+			greenSum += ((pBloc[index] >> 8) & 0xFF) * weights[index];
+			blueSum += (pBloc[index] & 0xFF) * weights[index];
 		}
 		
 		// The weights add up to 2^mWdt, so shifting by mWdt scales the sum back to the 0..255
 		// range, with mOfst as the rounding offset.
-		return (int) (((qRm + mOfst) >> mWdt << 16) | ((qGm + mOfst) >> mWdt << 8) | ((qBm + mOfst) >> mWdt));
+		return (int) (((redSum + mOfst) >> mWdt << 16) | ((greenSum + mOfst) >> mWdt << 8) | ((blueSum + mOfst) >> mWdt));
 	}
 	
 	@Override
@@ -187,13 +187,13 @@ public class BlurProcessor implements ProcessorInterface {
 		BufferedImage result = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		
 		final int[] pixels = ((DataBufferInt) result.getRaster().getDataBuffer()).getData();
-		int lducOffset = 0;
+		int outOffset = 0;
 		final ProgressLog progress = new ProgressLog(height);
 		for (int y = 0; y < height; ++y) {
 			progress.display(y);
 			updateImageSlice(iSlicer, y, width, height, blurSettings.radius, iSlice);
-			for (int x = 0; x < width; ++x, ++lducOffset) {
-				pixels[lducOffset] = getBlurredPixelValue(createPixelBloc(iSlice, blurSettings.radius, x, width),
+			for (int x = 0; x < width; ++x, ++outOffset) {
+				pixels[outOffset] = getBlurredPixelValue(createPixelBloc(iSlice, blurSettings.radius, x, width),
 						matrix, mWdt, DitherOperator.blueNoise(mOfst, x, y));
 			}
 		}

@@ -74,24 +74,24 @@ public class FoggifierProcessor implements ProcessorInterface {
 
 
 	/**
-	 * bright02 is in 0..136 and deep02 is in 0..112. The dither threshold (0..7) picks between
-	 * neighboring bands, so >> 3 selects a band of 8 levels. For example, deep02 112 plus a
+	 * brightness is in 0..136 and depth is in 0..112. The dither threshold (0..7) picks between
+	 * neighboring bands, so >> 3 selects a band of 8 levels. For example, depth 112 plus a
 	 * threshold of 7 gives band 14, which is the highest.
 	 */
-	private static int getPaletteIndexFromColor(int bright02, int deep02, int px, int py) {
+	private static int getPaletteIndexFromColor(int brightness, int depth, int px, int py) {
 		int pDither = DITHER_MAP[((py & 7) << 3) + (px & 7)];
 
 		// Very dark pixels are dithered between black and the first brightness step of their depth
 		// band.
-		if (bright02 < 8) {
-			if (bright02 > pDither) {
-				return 1 + 17 * ((deep02 + pDither) >> 3);
+		if (brightness < 8) {
+			if (brightness > pDither) {
+				return 1 + 17 * ((depth + pDither) >> 3);
 			} else {
-				return (deep02 < 8) ? 0 : 1 + 17 * (deep02 >> 3);
+				return (depth < 8) ? 0 : 1 + 17 * (depth >> 3);
 			}
 		}
 
-		return 1 + 17 * ((deep02 + pDither) >> 3) + ((bright02 - 8 + pDither) >> 3);
+		return 1 + 17 * ((depth + pDither) >> 3) + ((brightness - 8 + pDither) >> 3);
 	}
 
 	@Override

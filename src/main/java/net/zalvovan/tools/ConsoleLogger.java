@@ -14,8 +14,8 @@ public final class ConsoleLogger implements LoggerInterface {
 		return INSTANCE;}
 
 	@Override
-	public void print(char line) {
-		System.out.print(line);}
+	public void print(char mark) {
+		System.out.print(mark);}
 
 	@Override
 	public void info(String line) {

@@ -5,7 +5,7 @@ package net.zalvovan.tools;
  */
 public interface LoggerInterface {
 
-	void print(char line);
+	void print(char mark);
 
 	void info(String line);
 
